@@ -21,11 +21,13 @@ internal fun installModel(context: Context) {
 
 internal fun tone(samples: Int) = ShortArray(samples) { if (it % 2 == 0) 10_000 else -10_000 }
 
+/** Little-endian 16-bit PCM holding [samples], ready to read. */
+internal fun pcm(vararg samples: Short): ByteBuffer =
+    ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { asShortBuffer().put(samples) }
+
 /** Registers [samples] as 8 kHz mono 16-bit audio at [path], decoded 400 samples at a time. */
 internal fun addAudio(path: String, samples: ShortArray, onBuffer: () -> Unit = {}) {
-    val bytes = ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
-    bytes.asShortBuffer().put(samples)
-    ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/test", 8_000, 1), bytes.array())
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/test", 8_000, 1), pcm(*samples).array())
     ShadowMediaCodec.addDecoder("audio/test", ShadowMediaCodec.CodecConfig(800, 800) { input, output ->
         onBuffer()
         output.put(input)

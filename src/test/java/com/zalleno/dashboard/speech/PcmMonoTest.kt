@@ -7,9 +7,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class PcmMonoTest {
-    private fun pcm(vararg samples: Short) = ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
-        .apply { samples.forEach(::putShort); flip() }
-
     private fun shorts(bytes: ByteArray) = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         .let { buffer -> ShortArray(buffer.remaining()).also { buffer.get(it) } }
 
