@@ -35,17 +35,17 @@ internal class ResumableDownload(
             val offset = file.length()
             progress(offset, size)
             if (offset == size) return offset
-            val item = open(url)
-            connection = item
+            val http = open(url)
+            connection = http
             try {
-                item.instanceFollowRedirects = false
-                item.connectTimeout = 15_000
-                item.readTimeout = 30_000
-                item.useCaches = false
+                http.instanceFollowRedirects = false
+                http.connectTimeout = 15_000
+                http.readTimeout = 30_000
+                http.useCaches = false
                 // Without compression, byte counts match Content-Length and Range offsets.
-                item.setRequestProperty("Accept-Encoding", "identity")
-                if (offset > 0) item.setRequestProperty("Range", "bytes=$offset-")
-                val code = item.responseCode
+                http.setRequestProperty("Accept-Encoding", "identity")
+                if (offset > 0) http.setRequestProperty("Range", "bytes=$offset-")
+                val code = http.responseCode
                 // Only these statuses are retried; other codes, including unfollowed redirects,
                 // fail at once.
                 if (code == 408 || code == 429 || code in 500..599) throw IOException("服务器暂不可用（$code）")
@@ -53,18 +53,18 @@ internal class ResumableDownload(
                 val ranged = code == 206
                 if (ranged) {
                     // For offset 100 and size 1000 this must be exactly "bytes 100-999/1000".
-                    val range = Regex("bytes (\\d+)-(\\d+)/(\\d+)").matchEntire(item.getHeaderField("Content-Range").orEmpty())
+                    val range = Regex("bytes (\\d+)-(\\d+)/(\\d+)").matchEntire(http.getHeaderField("Content-Range").orEmpty())
                     require(range != null && range.groupValues[1].toLongOrNull() == offset &&
                         range.groupValues[2].toLongOrNull() == size - 1 && range.groupValues[3].toLongOrNull() == size
                     ) { "断点下载范围不符，请重新下载" }
                 }
                 val expected = if (ranged) size - offset else size
-                require(item.contentLengthLong == -1L || item.contentLengthLong == expected) { "下载文件大小不符" }
+                require(http.contentLengthLong == -1L || http.contentLengthLong == expected) { "下载文件大小不符" }
                 // A 200 resends the whole file, so the file is rewritten from zero instead of
                 // appended.
                 var total = if (ranged) offset else 0L
                 var lastReport = 0L
-                item.inputStream.use { input ->
+                http.inputStream.use { input ->
                     FileOutputStream(file, ranged).use { output ->
                         val buffer = ByteArray(64 * 1024)
                         while (true) {
@@ -92,7 +92,7 @@ internal class ResumableDownload(
                 if (attempt == maxAttempts - 1 || System.nanoTime() >= deadline) throw failure
                 waiting(attempt + 1)
             } finally {
-                item.disconnect()
+                http.disconnect()
                 connection = null
             }
             // Exponential backoff capped at 15 s, waited in short slices so cancellation stays responsive.
